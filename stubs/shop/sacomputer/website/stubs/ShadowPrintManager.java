@@ -14,21 +14,15 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
-  /** The name of each job given to print, in order. */
+  /** The name of each job given to print, in order; kept until a test clears it. */
   public static final List<String> jobs = new ArrayList<>();
 
   @Implementation
   protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
     jobs.add(printJobName);
     return null;
-  }
-
-  @Resetter
-  public static void reset() {
-    jobs.clear();
   }
 }

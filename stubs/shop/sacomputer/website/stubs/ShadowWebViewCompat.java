@@ -19,7 +19,6 @@ import java.util.WeakHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(WebViewCompat.class)
 public class ShadowWebViewCompat {
@@ -58,10 +57,5 @@ public class ShadowWebViewCompat {
       delivered = true;
     }
     return delivered;
-  }
-
-  @Resetter
-  public static void reset() {
-    listeners.clear();
   }
 }
