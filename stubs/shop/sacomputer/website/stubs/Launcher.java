@@ -50,12 +50,13 @@ public class Launcher {
   }
 
   private static void show(View view) {
-    if (view instanceof WebView) {
+    // The bar's Home item is a TextView too, so it is looked for first.
+    if ("Home".contentEquals(String.valueOf(view.getContentDescription()))) {
+      System.out.println("bottom bar: " + (view.isShown() ? "shown" : "hidden"));
+    } else if (view instanceof WebView) {
       System.out.println("WebView opens: " + shadowOf((WebView) view).getLastLoadedUrl());
     } else if (view instanceof TextView && view.isShown()) {
       System.out.println("text: " + ((TextView) view).getText());
-    } else if ("Home".contentEquals(String.valueOf(view.getContentDescription()))) {
-      System.out.println("bottom bar: " + (view.isShown() ? "shown" : "hidden"));
     }
     if (view instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) show(((ViewGroup) view).getChildAt(i));

@@ -24,17 +24,8 @@ import org.robolectric.annotation.Implements;
 public class ShadowWebViewCompat {
   private static final Map<WebView, List<Listener>> listeners = new WeakHashMap<>();
 
-  private static final class Listener {
-    final String objectName;
-    final Set<String> allowedOrigins;
-    final WebViewCompat.WebMessageListener callback;
-
-    Listener(String objectName, Set<String> allowedOrigins, WebViewCompat.WebMessageListener callback) {
-      this.objectName = objectName;
-      this.allowedOrigins = allowedOrigins;
-      this.callback = callback;
-    }
-  }
+  private record Listener(String objectName, Set<String> allowedOrigins,
+      WebViewCompat.WebMessageListener callback) {}
 
   @Implementation
   protected static void addWebMessageListener(WebView webView, String jsObjectName,
@@ -49,11 +40,11 @@ public class ShadowWebViewCompat {
    */
   public static boolean postMessage(WebView webView, String jsObjectName, String data) {
     Uri page = Uri.parse(webView.getUrl() == null ? "" : webView.getUrl());
-    Uri origin = Uri.parse(page.getScheme() + "://" + page.getAuthority());
+    String origin = page.getScheme() + "://" + page.getAuthority();
     boolean delivered = false;
-    for (Listener listener : listeners.getOrDefault(webView, new ArrayList<>())) {
-      if (!listener.objectName.equals(jsObjectName) || !listener.allowedOrigins.contains(origin.toString())) continue;
-      listener.callback.onPostMessage(webView, new WebMessageCompat(data), origin, true, null);
+    for (Listener listener : listeners.getOrDefault(webView, List.of())) {
+      if (!listener.objectName().equals(jsObjectName) || !listener.allowedOrigins().contains(origin)) continue;
+      listener.callback().onPostMessage(webView, new WebMessageCompat(data), Uri.parse(origin), true, null);
       delivered = true;
     }
     return delivered;
