@@ -58,7 +58,9 @@ import androidx.webkit.WebViewFeature;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 public final class MainActivity extends Activity {
   private static final String HOME = "https://storefront.example/";
@@ -92,6 +94,8 @@ public final class MainActivity extends Activity {
   private boolean contentShown;
   private long brandingCheckedAt;
   private boolean brandingInFlight;
+  // Popup windows not yet routed; one that a script fills never routes, so onDestroy destroys it.
+  private final Set<WebView> popups = new HashSet<>();
   private static final int M = ViewGroup.LayoutParams.MATCH_PARENT;
   private static final int W = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -923,6 +927,7 @@ public final class MainActivity extends Activity {
         // Windows opened without a user gesture are refused.
         if (!userGesture) return false;
         final WebView popup = new WebView(MainActivity.this);
+        popups.add(popup);
         popup.setWebViewClient(new WebViewClient() {
           boolean handled;
           // The popup is only used to catch a URL. The first URL it sees is loaded in the main
@@ -934,7 +939,7 @@ public final class MainActivity extends Activity {
             if (isTrusted(uri)) web.loadUrl(canonicalPosUri(uri).toString());
             else handleNavigation(uri);
             // Destroys the popup in a later main-thread task, not inside its own client callback.
-            ui.post(() -> { popup.stopLoading(); popup.destroy(); });
+            ui.post(() -> { popup.stopLoading(); popup.destroy(); popups.remove(popup); });
           }
           @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
             route(request.getUrl());
@@ -1104,6 +1109,8 @@ public final class MainActivity extends Activity {
       pendingFiles.onReceiveValue(null);
       pendingFiles = null;
     }
+    for (WebView popup : popups) popup.destroy();
+    popups.clear();
     if (web != null) {
       ((ViewGroup) web.getParent()).removeView(web);
       web.destroy();
@@ -1155,14 +1162,14 @@ public final class MainActivity extends Activity {
             mime == null ? "application/octet-stream" : mime);
           values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/BRIGHTLINE");
           // IS_PENDING 1 hides the new Downloads entry from other apps while its bytes are
-          // written. It is set back to 0 only after the write succeeds.
+          // written. It is set back to 0 only after the write succeeds; a failed write deletes it.
           values.put(MediaStore.MediaColumns.IS_PENDING, 1);
           Uri target = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
           if (target == null) throw new IllegalStateException("Storage unavailable");
           try (OutputStream output = getContentResolver().openOutputStream(target)) {
             if (output == null) throw new IllegalStateException("No output");
             output.write(bytes);
-          }
+          } catch (Exception error) { getContentResolver().delete(target, null, null); throw error; }
           values.clear();
           values.put(MediaStore.MediaColumns.IS_PENDING, 0);
           getContentResolver().update(target, values, null, null);

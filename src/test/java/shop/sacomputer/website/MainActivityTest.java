@@ -45,6 +45,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -288,7 +290,8 @@ public class MainActivityTest {
   }
 
   @Test public void linksAreRoutedByTheirRules() {
-    MainActivity activity = start(null);
+    ActivityController<MainActivity> controller = launch(null);
+    MainActivity activity = controller.get();
     WebView web = web(activity);
     WebViewClient client = client(activity);
     assertFalse(client.shouldOverrideUrlLoading(web, request(HOME + "services.html", true)));
@@ -327,6 +330,11 @@ public class MainActivityTest {
     shadowOf(activity.getApplication()).checkActivities(true);
     client.shouldOverrideUrlLoading(web, request("tel:+15550100", true));
     assertEquals("Unable to open external link", ShadowToast.getTextOfLatestToast());
+
+    WebView.WebViewTransport scripted = web.new WebViewTransport();
+    chrome(activity).onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, scripted));
+    controller.pause().stop().destroy();
+    assertTrue(shadowOf(scripted.getWebView()).wasDestroyCalled());
   }
 
   @Test public void bottomBarOpensItsPagesAfterTheRevealOnly() {
@@ -486,6 +494,14 @@ public class MainActivityTest {
       assertEquals("File save failed", ShadowToast.getTextOfLatestToast());
     }
     assertEquals(1, shadowOf(resolver).getInsertStatements().size());
+
+    Uri full = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 2);
+    shadowOf(resolver).registerOutputStream(full, new OutputStream() {
+      @Override public void write(int b) throws IOException { throw new IOException("No space left on device"); }
+    });
+    post(activity, "{\"type\":\"save\",\"data\":\"data:text/csv;base64,YSxiCjEsMgo=\",\"name\":\"b.csv\"}");
+    assertEquals("File save failed", ShadowToast.getTextOfLatestToast());
+    assertEquals(List.of(full), shadowOf(resolver).getDeletedUris());
   }
 
   @Test public void laterTrustedLinksOpenInTheApp() {
