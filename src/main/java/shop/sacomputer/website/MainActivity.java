@@ -243,7 +243,7 @@ public final class MainActivity extends Activity {
       applyBranding(new org.json.JSONObject(getPreferences(MODE_PRIVATE).getString("mobile_branding", "{}")), null);
     } catch (Exception ignored) {}
     refreshBranding();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       frame.setOnApplyWindowInsetsListener((v, insets) -> {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         // From API 30 on, frame is padded by the system bars and cutout, so neither covers the
@@ -514,7 +514,7 @@ public final class MainActivity extends Activity {
     connection.setUseCaches(false);
     connection.setRequestProperty("Cache-Control", "no-cache");
     try {
-      if (connection.getResponseCode() != 200) throw new java.io.IOException("branding unavailable");
+      if (connection.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) throw new java.io.IOException("branding unavailable");
       try (java.io.InputStream in = connection.getInputStream();
            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
         byte[] buffer = new byte[4096];
