@@ -175,11 +175,11 @@ public final class MainActivity extends Activity {
     splashBrand = brand;
     center.addView(brand, new LinearLayout.LayoutParams(M, W));
 
-    TextView nav = splashText("PRINTING & DIGITAL SERVICES", 10, 0xffdbbfe9, false);
-    nav.setLetterSpacing(0.12f);
-    nav.setPadding(0, dp(7), 0, dp(18));
-    splashTagline = nav;
-    center.addView(nav, new LinearLayout.LayoutParams(M, W));
+    TextView tagline = splashText("PRINTING & DIGITAL SERVICES", 10, 0xffdbbfe9, false);
+    tagline.setLetterSpacing(0.12f);
+    tagline.setPadding(0, dp(7), 0, dp(18));
+    splashTagline = tagline;
+    center.addView(tagline, new LinearLayout.LayoutParams(M, W));
 
     LinearLayout people = new LinearLayout(this);
     people.setOrientation(LinearLayout.VERTICAL);
