@@ -569,11 +569,10 @@ public final class MainActivity extends Activity {
           } catch (Exception ignored) {}
         }
         Bitmap preview = logo;
-        org.json.JSONObject accepted = cfg;
         ui.post(() -> {
           if (isDestroyed() || isFinishing()) return;
-          getPreferences(MODE_PRIVATE).edit().putString("mobile_branding", accepted.toString()).apply();
-          applyBranding(accepted, preview);
+          getPreferences(MODE_PRIVATE).edit().putString("mobile_branding", cfg.toString()).apply();
+          applyBranding(cfg, preview);
         });
       } catch (Exception ignored) {}
       finally { ui.post(() -> brandingInFlight = false); }
