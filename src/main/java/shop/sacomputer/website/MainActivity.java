@@ -96,8 +96,8 @@ public final class MainActivity extends Activity {
   private boolean brandingInFlight;
   // Popup windows not yet routed; one that a script fills never routes, so onDestroy destroys it.
   private final Set<WebView> popups = new HashSet<>();
-  private static final int M = ViewGroup.LayoutParams.MATCH_PARENT;
-  private static final int W = ViewGroup.LayoutParams.WRAP_CONTENT;
+  private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
+  private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
 
   /**
    * Rounds to whole pixels. For example, 18 dp at density 2.75 gives 49.5, which becomes 50 px.
@@ -142,20 +142,20 @@ public final class MainActivity extends Activity {
     ScrollView startupScroll = new ScrollView(this);
     startupScroll.setFillViewport(true);
     startupScroll.setVerticalScrollBarEnabled(false);
-    loading.addView(startupScroll, new LinearLayout.LayoutParams(M, M));
+    loading.addView(startupScroll, new LinearLayout.LayoutParams(MATCH, MATCH));
 
     LinearLayout startupStack = new LinearLayout(this);
     startupStack.setOrientation(LinearLayout.VERTICAL);
     startupStack.setGravity(Gravity.CENTER);
     startupStack.setPadding(dp(8), dp(12), dp(8), dp(12));
-    startupScroll.addView(startupStack, new FrameLayout.LayoutParams(M, W));
+    startupScroll.addView(startupStack, new FrameLayout.LayoutParams(MATCH, WRAP));
 
     // Main launch content; the scroll wrapper above keeps the footer reachable on short screens.
     LinearLayout center = new LinearLayout(this);
     center.setOrientation(LinearLayout.VERTICAL);
     center.setGravity(Gravity.CENTER);
     center.setPadding(dp(4), dp(10), dp(4), dp(10));
-    startupStack.addView(center, new LinearLayout.LayoutParams(M, W));
+    startupStack.addView(center, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     ImageView logo = new ImageView(this);
     logo.setImageResource(R.drawable.brand);
@@ -173,13 +173,13 @@ public final class MainActivity extends Activity {
     brand.setLetterSpacing(0.025f);
     brand.setPadding(0, dp(16), 0, 0);
     splashBrand = brand;
-    center.addView(brand, new LinearLayout.LayoutParams(M, W));
+    center.addView(brand, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     TextView tagline = splashText("PRINTING & DIGITAL SERVICES", 10, 0xffdbbfe9, false);
     tagline.setLetterSpacing(0.12f);
     tagline.setPadding(0, dp(7), 0, dp(18));
     splashTagline = tagline;
-    center.addView(tagline, new LinearLayout.LayoutParams(M, W));
+    center.addView(tagline, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     LinearLayout people = new LinearLayout(this);
     people.setOrientation(LinearLayout.VERTICAL);
@@ -190,9 +190,9 @@ public final class MainActivity extends Activity {
     TextView peopleTitle = splashText("THE PEOPLE BEHIND BRIGHTLINE", 9, 0xffe8d3f5, true);
     peopleTitle.setLetterSpacing(0.09f);
     peopleTitle.setPadding(0, 0, 0, dp(11));
-    people.addView(peopleTitle, new LinearLayout.LayoutParams(M, W));
-    people.addView(teamRow(65, 12), new LinearLayout.LayoutParams(M, W));
-    LinearLayout.LayoutParams peopleLp = new LinearLayout.LayoutParams(M, W);
+    people.addView(peopleTitle, new LinearLayout.LayoutParams(MATCH, WRAP));
+    people.addView(teamRow(65, 12), new LinearLayout.LayoutParams(MATCH, WRAP));
+    LinearLayout.LayoutParams peopleLp = new LinearLayout.LayoutParams(MATCH, WRAP);
     peopleLp.bottomMargin = dp(24);
     center.addView(people, peopleLp);
 
@@ -201,19 +201,19 @@ public final class MainActivity extends Activity {
     progress.setProgress(0);
     progress.setProgressTintList(android.content.res.ColorStateList.valueOf(0xffe5b9ff));
     progress.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0xff644678));
-    LinearLayout.LayoutParams progressLp = new LinearLayout.LayoutParams(M, dp(6));
+    LinearLayout.LayoutParams progressLp = new LinearLayout.LayoutParams(MATCH, dp(6));
     progressLp.leftMargin = dp(24);
     progressLp.rightMargin = dp(24);
     center.addView(progress, progressLp);
 
     loadingCaption = splashText("Connecting securely…", 12, 0xffe5d4f2, false);
     loadingCaption.setPadding(0, dp(12), 0, dp(4));
-    center.addView(loadingCaption, new LinearLayout.LayoutParams(M, W));
+    center.addView(loadingCaption, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     status = splashText("", 14, 0xffffe6ee, false);
     status.setPadding(0, dp(10), 0, dp(12));
     status.setVisibility(View.GONE);
-    center.addView(status, new LinearLayout.LayoutParams(M, W));
+    center.addView(status, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     retry = new Button(this);
     retry.setAllCaps(false);
@@ -225,17 +225,17 @@ public final class MainActivity extends Activity {
     // A null web means the WebView could not be created, so the whole activity is recreated
     // instead of reloading.
     retry.setOnClickListener(v -> { if (web == null) recreate(); else startHome(); });
-    center.addView(retry, new LinearLayout.LayoutParams(M, dp(48)));
+    center.addView(retry, new LinearLayout.LayoutParams(MATCH, dp(48)));
 
     TextView foot = splashText("NORTHGATE  ·  WESTHILL", 10, 0xffb89ccf, false);
     foot.setLetterSpacing(0.14f);
     foot.setPadding(0, dp(14), 0, 0);
-    startupStack.addView(foot, new LinearLayout.LayoutParams(M, W));
+    startupStack.addView(foot, new LinearLayout.LayoutParams(MATCH, WRAP));
     splashLocation = foot;
 
     createNativeBar();
 
-    frame.addView(loading, new FrameLayout.LayoutParams(M, M));
+    frame.addView(loading, new FrameLayout.LayoutParams(MATCH, MATCH));
     setContentView(frame);
     try {
       // Applies the branding cached by the last run before the network fetch. The "{}" default has
@@ -267,7 +267,7 @@ public final class MainActivity extends Activity {
       web.setVisibility(View.VISIBLE);
       // Index 0 puts the WebView under the launch overlay and the native bar, which were added to
       // frame earlier.
-      frame.addView(web, 0, new FrameLayout.LayoutParams(M, M));
+      frame.addView(web, 0, new FrameLayout.LayoutParams(MATCH, MATCH));
       configure();
 
       Uri target = getIntent() == null ? null : getIntent().getData();
@@ -312,7 +312,7 @@ public final class MainActivity extends Activity {
     label.setPadding(0, dp(8), 0, 0);
     // Allow the name to wrap onto a second line.
     label.setMaxLines(2);
-    tile.addView(label, new LinearLayout.LayoutParams(M, W));
+    tile.addView(label, new LinearLayout.LayoutParams(MATCH, WRAP));
     return tile;
   }
 
@@ -327,7 +327,7 @@ public final class MainActivity extends Activity {
     sizeDp = Math.max(48, Math.min(sizeDp, (availableDp - 100) / 3));
     for (int i = 0; i < names.length; i++) {
       row.addView(teamTile(photos[i], names[i], sizeDp, nameSp),
-        new LinearLayout.LayoutParams(0, W, 1));
+        new LinearLayout.LayoutParams(0, WRAP, 1));
     }
     return row;
   }
@@ -349,19 +349,19 @@ public final class MainActivity extends Activity {
     panel.setPadding(dp(22), dp(24), dp(22), dp(24));
     panel.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
       new int[] { 0xff180d2c, 0xff35204e, 0xff4e2b6b }));
-    scroll.addView(panel, new FrameLayout.LayoutParams(M, W));
+    scroll.addView(panel, new FrameLayout.LayoutParams(MATCH, WRAP));
     overlay.setContentView(scroll);
 
     TextView kicker = splashText("BRIGHTLINE  /  OUR PEOPLE", 11, 0xffdec2f7, true);
     kicker.setLetterSpacing(0.1f);
-    panel.addView(kicker, new LinearLayout.LayoutParams(M, W));
+    panel.addView(kicker, new LinearLayout.LayoutParams(MATCH, WRAP));
     TextView title = splashText("Meet our team", 32, 0xffffffff, true);
     title.setPadding(0, dp(12), 0, dp(6));
-    panel.addView(title, new LinearLayout.LayoutParams(M, W));
+    panel.addView(title, new LinearLayout.LayoutParams(MATCH, WRAP));
     TextView subtitle = splashText("\u0986\u09aa\u09a8\u09be\u09b0 \u09b8\u09c7\u09ac\u09be\u09df, \u098f\u0995\u09b8\u09be\u09a5\u09c7\u0964",
       16, 0xffe6d2f5, false);
     subtitle.setPadding(0, 0, 0, dp(22));
-    panel.addView(subtitle, new LinearLayout.LayoutParams(M, W));
+    panel.addView(subtitle, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     LinearLayout gallery = new LinearLayout(this);
     gallery.setOrientation(LinearLayout.VERTICAL);
@@ -369,10 +369,10 @@ public final class MainActivity extends Activity {
     GradientDrawable glass = rounded(0x20ffffff, 25);
     glass.setStroke(dp(1), 0x39ffffff);
     gallery.setBackground(glass);
-    panel.addView(gallery, new LinearLayout.LayoutParams(M, W));
+    panel.addView(gallery, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     LinearLayout lead = teamTile(R.drawable.team_saiyem, "Rahim Karim", 142, 19);
-    gallery.addView(lead, new LinearLayout.LayoutParams(M, W));
+    gallery.addView(lead, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     LinearLayout second = new LinearLayout(this);
     second.setOrientation(LinearLayout.HORIZONTAL);
@@ -381,14 +381,14 @@ public final class MainActivity extends Activity {
     // At 360 dp: (360-110)/2 = 125, capped to 112. At 280 dp: 85. It never goes below 74.
     int secondSizeDp = Math.max(74, Math.min(112, (availableDp - 110) / 2));
     second.addView(teamTile(R.drawable.team_iftee, "Nabil", secondSizeDp, 16),
-      new LinearLayout.LayoutParams(0, W, 1));
+      new LinearLayout.LayoutParams(0, WRAP, 1));
     second.addView(teamTile(R.drawable.team_sakib, "Tanvir", secondSizeDp, 16),
-      new LinearLayout.LayoutParams(0, W, 1));
-    gallery.addView(second, new LinearLayout.LayoutParams(M, W));
+      new LinearLayout.LayoutParams(0, WRAP, 1));
+    gallery.addView(second, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     TextView footer = splashText("Real people. Personal service.", 13, 0xffd8bde9, false);
     footer.setPadding(0, dp(22), 0, dp(16));
-    panel.addView(footer, new LinearLayout.LayoutParams(M, W));
+    panel.addView(footer, new LinearLayout.LayoutParams(MATCH, WRAP));
 
     Button close = new Button(this);
     close.setText("অ্যাপে ফিরে যান");
@@ -397,13 +397,13 @@ public final class MainActivity extends Activity {
     close.setTextColor(0xff502176);
     close.setBackground(rounded(0xfff5ebff, 16));
     close.setOnClickListener(v -> overlay.dismiss());
-    panel.addView(close, new LinearLayout.LayoutParams(M, dp(50)));
+    panel.addView(close, new LinearLayout.LayoutParams(MATCH, dp(50)));
     overlay.setOnDismissListener(dialog -> teamDialog = null);
     overlay.show();
     Window window = overlay.getWindow();
     if (window != null) {
       window.setBackgroundDrawable(new ColorDrawable(0xff211232));
-      window.setLayout(M, M);
+      window.setLayout(MATCH, MATCH);
       window.setStatusBarColor(0xff211232);
       window.setNavigationBarColor(0xff211232);
     }
@@ -442,7 +442,7 @@ public final class MainActivity extends Activity {
       item.setMargins(dp(3), 0, dp(3), 0);
       nativeBar.addView(nativeAction(labels[i], names[i], actions[i]), item);
     }
-    frame.addView(nativeBar, new FrameLayout.LayoutParams(M, dp(60), Gravity.BOTTOM));
+    frame.addView(nativeBar, new FrameLayout.LayoutParams(MATCH, dp(60), Gravity.BOTTOM));
   }
 
   private void navigateNative(String path) {
@@ -886,7 +886,7 @@ public final class MainActivity extends Activity {
         web.setVisibility(View.VISIBLE);
         // The replacement also goes in at index 0, so the overlay and native bar still draw above
         // it.
-        frame.addView(web, 0, new FrameLayout.LayoutParams(M, M));
+        frame.addView(web, 0, new FrameLayout.LayoutParams(MATCH, MATCH));
         contentShown = false;
         nativeBar.setVisibility(View.GONE);
         configure();
